@@ -33,7 +33,7 @@ public final class EurekaConfig {
     public static synchronized Map<String, ForgeConfigSpec.ConfigValue<?>> getForgeConfigValuesMap() {
         if (forgeValues == null) {
             final Path path = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
-            final FileConfig file = FileConfig.of(path, TomlFormat.instance());
+            final FileConfig file = FileConfig.builder(path, TomlFormat.instance()).sync().build();
             try {
                 Files.createDirectories(path.getParent());
             } catch (final IOException e) {
