@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -240,7 +241,7 @@ public final class Main {
                     stopServer();
                     startServer();
                 }
-                case "reload" -> eurekaBus.post(new ModConfigEvent.Reloading(new ModConfig(EUREKA)));
+                case "reload" -> Objects.requireNonNull(eurekaBus, "Eureka is not installed").post(new ModConfigEvent.Reloading(new ModConfig(EUREKA)));
                 case "eureka" -> setEureka(words[1], words[2]);
                 case "ship" -> VSGameUtilsKt.setShips(level, words.length < 4 ? List.of() : List.of(new Ship(
                         new Vector3d(-8, 60, -8), new Vector3d(8, 64, 8),

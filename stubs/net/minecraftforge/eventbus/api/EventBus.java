@@ -40,12 +40,11 @@ public final class EventBus implements IEventBus {
     @Override
     public void register(final Object target) {
         for (final Method method : ((Class<?>) target).getDeclaredMethods()) {
-            final SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
-            if (subscribe == null || !Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) {
+            if (!method.isAnnotationPresent(SubscribeEvent.class) || !Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) {
                 continue;
             }
             method.setAccessible(true);
-            addListener(subscribe.priority(), false, method.getParameterTypes()[0].asSubclass(Event.class), event -> {
+            addListener(EventPriority.NORMAL, false, method.getParameterTypes()[0].asSubclass(Event.class), event -> {
                 try {
                     method.invoke(null, event);
                 } catch (final InvocationTargetException e) {

@@ -1,20 +1,13 @@
-// Stand-in for Forge's game paths: the game directory the host runs in, and its config/ folder.
+// Stand-in for Forge's game paths: the config/ folder of the game directory the host runs in.
 package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public enum FMLPaths {
-    GAMEDIR(""),
-    CONFIGDIR("config");
+    CONFIGDIR;
 
     private static Path gameDir = Paths.get("run");
-
-    private final String relative;
-
-    FMLPaths(final String relative) {
-        this.relative = relative;
-    }
 
     /** Host: where the game runs. */
     public static void setGameDir(final Path dir) {
@@ -22,6 +15,6 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        return gameDir.resolve(relative);
+        return gameDir.resolve("config");
     }
 }

@@ -100,6 +100,7 @@ class JobsTest {
         assertTrue(play(OPEN).contains("{12.0}"), "defaults until the reply arrives");
         final String screen = play("tick 1");
         assertTrue(screen.startsWith("== screen EurekaTweaksScreen =="), screen);
+        assertFalse(screen.contains("eurekatweaks."), "every text is translated");
         assertTrue(row(screen, "Max speed from engines").contains("{20.0}"), screen);
     }
 
