@@ -87,8 +87,8 @@ public final class Main {
     public Main(final String... args) {
         final List<String> options = Arrays.asList(args);
         final int dir = options.indexOf("--dir");
-        final int level = options.indexOf("--permission");
-        permission = level < 0 ? -1 : Integer.parseInt(options.get(level + 1));
+        final int permissionAt = options.indexOf("--permission");
+        permission = permissionAt < 0 ? -1 : Integer.parseInt(options.get(permissionAt + 1));
         final boolean eureka = !options.contains("--no-eureka");
         FMLPaths.setGameDir(Paths.get(dir < 0 ? "run" : options.get(dir + 1)));
         MinecraftForge.EVENT_BUS = new EventBus();
