@@ -2,18 +2,17 @@
 // client thread's task queue. The host makes one for each game.
 package net.minecraft.client;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Queue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
     public static final int GUI_WIDTH = 640;
     public static final int GUI_HEIGHT = 360;
 
@@ -27,7 +26,6 @@ public class Minecraft {
     public ServerPlayer connection;
     public final Font font = new Font();
     public final List<KeyMapping> keyMappings = new ArrayList<>();
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
 
     public Minecraft() {
         instance = this;
@@ -39,14 +37,7 @@ public class Minecraft {
 
     /** Queues a task for the client thread. */
     public void m_6937_(final Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Host: runs the queued tasks, and those they queue. */
-    public void runTasks() {
-        for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) {
-            task.run();
-        }
+        queue(task);
     }
 
     /** Sets the open screen and initialises it at the GUI size; null closes it. */

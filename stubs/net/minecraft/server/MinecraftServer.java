@@ -3,12 +3,10 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
-import java.util.ArrayDeque;
-import java.util.Queue;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class MinecraftServer {
+public class MinecraftServer extends BlockableEventLoop {
     private final GameProfile owner;
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
 
     /** @param owner the single-player owner, or null for a server nobody owns */
     public MinecraftServer(final GameProfile owner) {
@@ -17,14 +15,7 @@ public class MinecraftServer {
 
     /** Queues a task for the server thread. */
     public void execute(final Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Host: runs the queued tasks, and those they queue. */
-    public void runTasks() {
-        for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) {
-            task.run();
-        }
+        queue(task);
     }
 
     public boolean m_7779_(final GameProfile profile) {

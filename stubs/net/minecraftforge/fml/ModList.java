@@ -15,9 +15,8 @@ public final class ModList {
     }
 
     /** Host: a new, empty list for a new game. */
-    public static ModList reset() {
+    public static void reset() {
         instance = new ModList();
-        return instance;
     }
 
     public void add(final ModContainer container) {

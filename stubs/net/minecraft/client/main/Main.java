@@ -129,8 +129,10 @@ public final class Main {
                 throw new IllegalStateException("No META-INF/mods.toml: no mod to load");
             }
             final List<String> ids = new ArrayList<>();
-            for (final Config mod : new TomlParser().parse(toml.openStream()).<List<Config>>get("mods")) {
-                ids.add(mod.get("modId"));
+            try (InputStream in = toml.openStream()) {
+                for (final Config mod : new TomlParser().parse(in).<List<Config>>get("mods")) {
+                    ids.add(mod.get("modId"));
+                }
             }
             final Path root = Paths.get(toml.toURI()).getParent().getParent();
             final List<Class<?>> annotated = new ArrayList<>();
@@ -187,7 +189,7 @@ public final class Main {
         minecraft.f_91073_ = level;
     }
 
-    public void stopServer() {
+    private void stopServer() {
         minecraft.m_91152_(null);
         minecraft.connection = null;
         minecraft.f_91074_ = null;
@@ -195,7 +197,7 @@ public final class Main {
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 
-    public void tick() {
+    private void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         minecraft.runTasks();
