@@ -345,8 +345,9 @@ public final class EurekaBridge {
             Method getter = findGetter(serverClass, field.getName(), type);
             Method setter = findSetter(serverClass, field.getName(), field.getType());
             // The field is kept even without a setter, so writes may go through Field.set,
-            // including on final fields where that can throw at write time.
-            if (getter == null && setter == null && !makeAccessible(field)) {
+            // including on final fields where that can throw at write time; it is made
+            // accessible whenever a getter or setter is missing, so that path can be taken.
+            if (!makeAccessible(field) && getter == null && setter == null) {
                 continue;
             }
             found.put(field.getName(), new Handle(

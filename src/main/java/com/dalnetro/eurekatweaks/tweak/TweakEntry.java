@@ -158,7 +158,8 @@ public final class TweakEntry {
 
     /**
      * Forces a value into the shape Eureka expects before we write it: safety
-     * band, then step, then rounding, then the field's own storage type.
+     * band, then step, then rounding, then the band again, then the field's own
+     * storage type.
      */
     public double normalise(double value) {
         double v = clampToHardLimits(value);
@@ -178,6 +179,9 @@ public final class TweakEntry {
             // 1.2500000000000002.
             v = Math.rint(v / this.step) * this.step;
             v = BigDecimal.valueOf(v).setScale(Math.max(0, decimalPlaces()), RoundingMode.HALF_UP).doubleValue();
+            // Snapping can round past a hard limit that is not a multiple of step, so the
+            // band is applied once more.
+            v = clampToHardLimits(v);
         }
 
         if (this.type == ValueType.FLOAT) {
