@@ -345,8 +345,8 @@ public final class EurekaBridge {
             Method getter = findGetter(serverClass, field.getName(), type);
             Method setter = findSetter(serverClass, field.getName(), field.getType());
             // The field is kept even without a setter, so writes may go through Field.set,
-            // including on final fields where that can throw at write time; it is made
-            // accessible whenever a getter or setter is missing, so that path can be taken.
+            // including on final fields where that can throw at write time; every field is made
+            // accessible first, so that path works wherever a getter or setter is missing.
             if (!makeAccessible(field) && getter == null && setter == null) {
                 continue;
             }
