@@ -33,7 +33,7 @@ public final class TweaksNetwork {
 	static final int MAX_VALUES_PER_PACKET = 256;
 
 	private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-			new ResourceLocation("eurekatweaks", "main"),
+			new ResourceLocation(EurekaTweaksMod.MOD_ID, "main"),
 			() -> PROTOCOL_VERSION,
 			version -> PROTOCOL_VERSION.equals(version),
 			version -> PROTOCOL_VERSION.equals(version));

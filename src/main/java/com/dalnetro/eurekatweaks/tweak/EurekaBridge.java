@@ -29,9 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class EurekaBridge {
 
-    /**
-     * Mod id string as it stands; this class never compares against it itself.
-     */
+    /** Eureka's mod id. */
     public static final String EUREKA_MOD_ID = "vs_eureka";
 
     private static final Logger LOGGER = LoggerFactory.getLogger("eurekatweaks/EurekaBridge");

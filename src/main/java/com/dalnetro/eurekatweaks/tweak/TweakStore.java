@@ -228,12 +228,12 @@ public final class TweakStore {
 
 	/** Listens for config reloads on Eureka's mod bus, falling back to polling if that is not possible. */
 	private static void hookEurekaConfigReloads() {
-		final IEventBus eurekaBus = ModList.get().getModContainerById("vs_eureka").map(TweakStore::eventBusOf)
+		final IEventBus eurekaBus = ModList.get().getModContainerById(EurekaBridge.EUREKA_MOD_ID).map(TweakStore::eventBusOf)
 				.orElse(null);
 
 		if (eurekaBus == null) {
 			LOGGER.warn("Could not subscribe to {} config reloads; falling back to polling for reverted values every {} ticks.",
-					"vs_eureka", DRIFT_CHECK_INTERVAL_TICKS);
+					EurekaBridge.EUREKA_MOD_ID, DRIFT_CHECK_INTERVAL_TICKS);
 			enableDriftCheck();
 			return;
 		}
@@ -242,10 +242,10 @@ public final class TweakStore {
 			// LOWEST priority so this runs after Eureka's own listeners have loaded the reloaded
 			// values, and the stored ones land on top.
 			eurekaBus.addListener(EventPriority.LOWEST, false, ModConfigEvent.Reloading.class, TweakStore::onEurekaConfigReloading);
-			LOGGER.debug("Listening for {} config reloads.", "vs_eureka");
+			LOGGER.debug("Listening for {} config reloads.", EurekaBridge.EUREKA_MOD_ID);
 		}
 		catch (final Throwable t) {
-			LOGGER.warn("Could not add a config reload listener to {}; falling back to polling.", "vs_eureka", t);
+			LOGGER.warn("Could not add a config reload listener to {}; falling back to polling.", EurekaBridge.EUREKA_MOD_ID, t);
 			enableDriftCheck();
 		}
 	}
@@ -268,7 +268,7 @@ public final class TweakStore {
 				}
 				catch (final Throwable t) {
 					LOGGER.debug("Could not read {}.{} while looking for the {} event bus.",
-							type.getSimpleName(), field.getName(), "vs_eureka", t);
+							type.getSimpleName(), field.getName(), EurekaBridge.EUREKA_MOD_ID, t);
 				}
 			}
 		}
@@ -284,10 +284,10 @@ public final class TweakStore {
 		catch (final Throwable t) {
 			// If the mod id cannot be read, the reload is assumed to be Eureka's, since this
 			// listener sits on Eureka's bus.
-			modId = "vs_eureka";
+			modId = EurekaBridge.EUREKA_MOD_ID;
 		}
 
-		if (!"vs_eureka".equals(modId)) { return; }
+		if (!EurekaBridge.EUREKA_MOD_ID.equals(modId)) { return; }
 
 		// Dropped before re-applying so the next TOML write reads the file Eureka just reloaded.
 		EurekaTomlWriteBack.invalidate();
