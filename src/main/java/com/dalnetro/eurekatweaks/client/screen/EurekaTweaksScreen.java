@@ -85,10 +85,10 @@ public final class EurekaTweaksScreen extends Screen {
 
         // At least one 24-pixel row height even on very short windows, so visibleRowCount is never
         // zero.
-        final int listSpace = Math.max(24, f_96544_ - HEADER_HEIGHT - FOOTER_HEIGHT);
+        final int listSpace = Math.max(TweakRow.ROW_HEIGHT, f_96544_ - HEADER_HEIGHT - FOOTER_HEIGHT);
         // Rows are assumed 24 pixels tall for paging; with 300 pixels height this gives
         // (300-96-34)/24 = 7 rows.
-        visibleRowCount = Math.max(1, listSpace / 24);
+        visibleRowCount = Math.max(1, listSpace / TweakRow.ROW_HEIGHT);
 
         buildHeaderControls();
         buildRows();
@@ -107,8 +107,8 @@ public final class EurekaTweaksScreen extends Screen {
         final TweakRegistry.Preset[] presets = TweakRegistry.Preset.values();
         final int buttonGap = 4;
         final int totalGap = buttonGap * presets.length;
-        // Width is split across presets plus the reset button. With 460 width and 3 presets:
-        // (460-12)/4 = 112 each.
+        // Width is split across presets plus the reset button. With 460 width and 4 presets:
+        // (460-16)/5 = 88 each.
         final int buttonWidth = (panelWidth - totalGap) / (presets.length + 1);
         int x = panelLeft;
         for (final TweakRegistry.Preset preset : presets) {
@@ -118,7 +118,7 @@ public final class EurekaTweaksScreen extends Screen {
             x += buttonWidth + buttonGap;
         }
         m_142416_(Button.m_253074_(Component.m_237115_("eurekatweaks.label.reset_all"),
-                        b -> applyAll(TweakRegistry.defaults(), 1.0))
+                        b -> applyAll(TweakRegistry.defaults(), TweakRegistry.DEFAULT_SPEED_MULTIPLIER))
                 .m_252987_(x, top, panelLeft + panelWidth - x, 20).m_253136_());
     }
 
@@ -312,7 +312,7 @@ public final class EurekaTweaksScreen extends Screen {
     }
 
     private int listBottom() {
-        return listTop + visibleRowCount * 24;
+        return listTop + visibleRowCount * TweakRow.ROW_HEIGHT;
     }
 
     @Override
@@ -393,7 +393,7 @@ public final class EurekaTweaksScreen extends Screen {
         }
         final int trackLeft = panelLeft + panelWidth + 4;
         final int trackTop = listTop;
-        final int trackHeight = visibleRowCount * 24;
+        final int trackHeight = visibleRowCount * TweakRow.ROW_HEIGHT;
         graphics.m_280509_(trackLeft, trackTop, trackLeft + 4, trackTop + trackHeight, 0x40000000);
         // Thumb is proportional to the visible share but never under 16 pixels; 7 of 28 rows on a
         // 168 track gives 42.
@@ -443,13 +443,13 @@ public final class EurekaTweaksScreen extends Screen {
             // ln(200) is the width of the range in log space; a multiplier of 1.0 sits at
             // ln(10)/ln(200), about 0.43.
             final double span = Math.log(200.0); // log(20/0.1)
-            return Mth.m_14008_(Math.log(clamped / 0.1) / span, 0.0, 1.0);
+            return Mth.m_14008_(Math.log(clamped / TweakRegistry.MIN_SPEED_MULTIPLIER) / span, 0.0, 1.0);
         }
 
         private double fromFraction(final double fraction) {
             final double span = Math.log(200.0);
             // Exact inverse of toFraction: fraction 0 gives 0.1x and 1 gives 20x.
-            return TweakRegistry.clampSpeedMultiplier(0.1 * Math.exp(fraction * span));
+            return TweakRegistry.clampSpeedMultiplier(TweakRegistry.MIN_SPEED_MULTIPLIER * Math.exp(fraction * span));
         }
 
         @Override
